@@ -1,0 +1,12 @@
+package com.zallatia.usbhid.securehead.sdk;
+
+/**
+ * Device presence callbacks. onDeviceNotFound comes only from init, and onDeviceAttached only when
+ * the user grants permission.
+ */
+public abstract interface UsbControllerMsg {
+	
+	void onDeviceNotFound();
+	void onDeviceAttached();
+	void onDeviceDetached();
+}
