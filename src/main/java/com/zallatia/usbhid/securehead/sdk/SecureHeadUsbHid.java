@@ -2,8 +2,6 @@ package com.zallatia.usbhid.securehead.sdk;
 
 import android.content.Context;
 
-import java.io.File;
-
 /**
  * Public entry point for one SecureHead reader. It owns the UsbController and forwards its events
  * to the caller's SecureHeadUsbHidMsg.
@@ -61,7 +59,7 @@ public class SecureHeadUsbHid {
 	}
 
 	public int deleteLogs() {
-		return SDKLog.deleteLogs(new File(Common.getSDRootFilePath()),
+		return SDKLog.deleteLogs(Common.getDir_externalOrSandbox(_context),
 				LOG_PREFIX);
 	}
 
@@ -127,7 +125,7 @@ public class SecureHeadUsbHid {
 	 * @return true
 	 */
 	public boolean setTimeoutOfSwipeCard(int timeoutValue) {
-		setTimeoutOfSwipeCard(timeoutValue);
+		_usb.setTimeoutOfSwipeCard(timeoutValue);
 		return true;
 	}
 

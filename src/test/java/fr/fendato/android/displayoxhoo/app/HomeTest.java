@@ -1,0 +1,31 @@
+package fr.fendato.android.displayoxhoo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import devices.VfdDisplay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Test
+	public void typedTextReachesTheDisplayAfterTheClearByte() throws Exception {
+		try (VfdDisplay display = new VfdDisplay()) {
+			DisplayStart.typeAndPressVfd("Hello VFD");
+			assertArrayEquals("\fHello VFD".getBytes(), display.received(10));
+		}
+	}
+
+	@Test
+	public void noPortShowsTheUnknownErrorToast() throws Exception {
+		DisplayStart.typeAndPressVfd("Hello VFD");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_unknown),
+				ShadowToast.getTextOfLatestToast());
+	}
+}
