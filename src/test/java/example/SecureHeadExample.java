@@ -40,6 +40,8 @@ public class SecureHeadExample implements SecureHeadUsbHidMsg {
 		ShadowReaderConnection.setReply(new byte[] { 0x06, 0x02, 'V', '1', '.', '2', '3', 0x03, 0x49 });
 		reader.sendCommandGetVersion();
 		done.tryAcquire(5, TimeUnit.SECONDS);
+		// The SDK ends the command just after its result; a swipe started before that is refused.
+		Thread.sleep(100);
 
 		ShadowReaderConnection.setCardData("%B4000123456789010^CARD/TEST^2512?".getBytes());
 		reader.startSwipeCard();

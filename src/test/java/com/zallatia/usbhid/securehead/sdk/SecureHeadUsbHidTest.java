@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +57,19 @@ public class SecureHeadUsbHidTest {
 
 	private String next() throws InterruptedException {
 		return events.poll(5, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * A result comes before the SDK ends the pending command, so the next command waits for that.
+	 */
+	private boolean sendNext(BooleanSupplier command) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (command.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(10);
+		}
+		return false;
 	}
 
 	private UsbDevice connect() throws InterruptedException {
@@ -129,7 +143,7 @@ public class SecureHeadUsbHidTest {
 		assertEquals("failure 103", next());
 
 		ShadowReaderConnection.setReply(null);
-		assertTrue(sdk.sendCommandGetNextKSN());
+		assertTrue(sendNext(sdk::sendCommandGetNextKSN));
 		assertEquals("commandTimeout", next());
 	}
 
@@ -139,7 +153,7 @@ public class SecureHeadUsbHidTest {
 		ShadowReaderConnection.setReply(new byte[] { 0x06 });
 		assertTrue(sdk.sendCommandSetPrePAN(300));
 		assertEquals("result 15 06", next());
-		assertTrue(sdk.sendCommandSetPrePAN(128));
+		assertTrue(sendNext(() -> sdk.sendCommandSetPrePAN(128)));
 		assertEquals("result 15 06", next());
 		assertArrayEquals(new byte[] { 0x02, 0x53, 0x49, 0x01, 0x06, 0x03, 0x1C }, ShadowReaderConnection.getFrames().get(0));
 		assertArrayEquals(new byte[] { 0x02, 0x53, 0x49, 0x01, 0x00, 0x03, 0x1A }, ShadowReaderConnection.getFrames().get(1));
