@@ -2,6 +2,7 @@ package example;
 
 import android.content.Context;
 
+import com.zallatia.usbhid.securehead.sdk.Common;
 import com.zallatia.usbhid.securehead.sdk.SecureHeadUsbHid;
 import com.zallatia.usbhid.securehead.sdk.SecureHeadUsbHidMsg;
 
@@ -88,11 +89,7 @@ public class SecureHeadExample implements SecureHeadUsbHidMsg {
 	}
 
 	public void onReceiveMsgCommandResult(int commandID, byte[] result) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : result) {
-			hex.append(String.format("%02X ", b));
-		}
-		System.out.println("Command " + commandID + " result: " + hex);
+		System.out.println("Command " + commandID + " result: " + Common.getHexStringFromBytes(result, result.length));
 		done.release();
 	}
 
