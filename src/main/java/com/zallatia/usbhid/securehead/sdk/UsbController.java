@@ -12,6 +12,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -157,8 +158,18 @@ public final class UsbController {
 
 	public void disableSwipe() {
 		SDKLog.i(TAG, "SDK stops polling card data from reader.");
-		if (swipeThread != null)
+		if (swipeThread != null) {
 			swipeThread.close();
+			// Wait for its last pass, so that it shares no buffer, counter or busy flag with the next
+			// swipe. The swipe callbacks run on that thread and cannot wait for it.
+			if (swipeThread != Thread.currentThread()) {
+				try {
+					swipeThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		waitingForResult = false;
 	}
 	
@@ -320,7 +331,8 @@ public final class UsbController {
 				ret = new byte[i+1];
 				System.arraycopy(buffer, 0, ret, 0, i+1);
 				
-				// locate ETX and, if the LRC after it matches, cut the response there
+				// locate ETX and, if the LRC after it matches, cut the response there. The LRC is read
+				// from buffer, as the trim above drops an LRC of 0x00.
 				while((i >= 0) && (buffer[i] != 0x03))
 					i--;
 				if ((ret[0] == 0x06) || (ret[0] == 0x15)) {
@@ -328,9 +340,9 @@ public final class UsbController {
 						byte[] sTemp = new byte[i];
 						System.arraycopy(ret, 1, sTemp, 0, i);
 						byte LRC = Common.getLRC(sTemp);
-						if (LRC == ret[i + 1]) {
+						if (LRC == buffer[i + 1]) {
 							sTemp = new byte[i + 2];
-							System.arraycopy(ret, 0, sTemp, 0, i+2);
+							System.arraycopy(buffer, 0, sTemp, 0, i+2);
 							ret = sTemp;
 						}
 					}
@@ -341,6 +353,9 @@ public final class UsbController {
 	}
 	
 	public boolean close() {
+		if (checkThread != null) {
+			checkThread.close();
+		}
 		if (epIn != null) {
 			epIn = null;
 		}
@@ -489,7 +504,7 @@ public final class UsbController {
 	}
 	
 	private class SwipeDataReceiver extends Thread {
-		private boolean swipeCancelled = false;
+		private volatile boolean swipeCancelled = false;
 		
 		public void close() {
 			swipeCancelled = true;
@@ -510,7 +525,7 @@ public final class UsbController {
 						e.printStackTrace();
 					}
 				 } else {
-					 byte[] temp = parseCardData(swipeBuffer);
+					 byte[] temp = parseCardData(Arrays.copyOf(swipeBuffer, len));
 					 if (temp != null) {
 						 // Only replies starting with 0x02 are logged as hex; other card data is
 						 // not written to the log.
@@ -539,8 +554,8 @@ public final class UsbController {
 			while (i >= 0 && data[i] == 0x00)
 				i--;
 			byte[] ret = null;
-			// When only the first byte is left after trimming, it is treated as no card data.
-			if (i == 0) {
+			// When at most the first byte is left after trimming, it is treated as no card data.
+			if (i <= 0) {
 				ret = null;
 			} else {
 				ret = new byte[i + 1];
@@ -553,16 +568,22 @@ public final class UsbController {
 	
 	private class CheckDeviceThread extends Thread {
 		 boolean res = false;
+		 private volatile boolean checkCancelled = false;
+		 
+		 public void close() {
+			 checkCancelled = true;
+		 }
+		 
 		@Override
 		public void run() {
-			// After a 300 ms delay, it retries every 2 s until the reader is found and opened.
-			// Failures are not reported to the callbacks.
+			// After a 300 ms delay, it retries every 2 s until the reader is found and opened, or
+			// until the controller is closed. Failures are not reported to the callbacks.
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			while (!res) {
+			while (!res && !checkCancelled) {
 				if (mManager == null) {
 					break;
 				}

@@ -13,7 +13,9 @@ public class Application extends android.app.Application {
 
 	public SerialPort getSerialPort1() throws SecurityException, IOException, InvalidParameterException {
 
-		_mySerialPort = new SerialPort(new File("/dev/ttymxc3"), 9600, 0);
+		if (_mySerialPort == null) {
+			_mySerialPort = new SerialPort(new File("/dev/ttymxc3"), 9600, 0);
+		}
 		return _mySerialPort;
 	}
 

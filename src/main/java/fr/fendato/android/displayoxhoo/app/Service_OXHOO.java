@@ -33,6 +33,7 @@ public class Service_OXHOO extends IntentService {
 		// READ SERVICE
 		Application lApplication = (Application) getApplication();
 
+		ReadThread lReadThread;
 		try {
 			SerialPort lSerialPort = lApplication.getSerialPort1();
 			// READ SERIAL UART PORT
@@ -40,21 +41,24 @@ public class Service_OXHOO extends IntentService {
 			_myInputStream = lSerialPort.getInputStream();
 
 			/* Create a receiving thread */
-			ReadThread lReadThread = new ReadThread();
+			lReadThread = new ReadThread();
 			lReadThread.start();
 		} catch (SecurityException e) {
 			Toast
 					.makeText(getApplicationContext(), R.string.error_security, Toast.LENGTH_LONG)
 					.show();
+			return;
 		} catch (IOException e) {
 			Toast
 					.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG)
 					.show();
+			return;
 		} catch (InvalidParameterException e) {
 			Toast.makeText(
 					getApplicationContext(),
 					R.string.error_configuration,
 					Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		// WRITE data to DISPLAY
@@ -72,6 +76,10 @@ public class Service_OXHOO extends IntentService {
 			Toast.makeText(getApplicationContext(), R.string.error_unknown,
 					Toast.LENGTH_LONG).show();
 		}
+
+		// Stop the receiving thread and close the port; the next intent opens it again.
+		lReadThread.interrupt();
+		lApplication.closeSerialPort();
 	}
 
 	private class ReadThread extends Thread {

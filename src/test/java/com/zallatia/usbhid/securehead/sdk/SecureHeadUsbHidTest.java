@@ -109,19 +109,39 @@ public class SecureHeadUsbHidTest {
 	public void swipeDeliversTheCardDataWithoutTrailingZeros() throws Exception {
 		assertFalse(sdk.startSwipeCard());
 		connect();
-		ShadowReaderConnection.setCardData("%B4000123456789010^CARD/TEST^2512?\0\0\0".getBytes());
 		assertTrue(sdk.startSwipeCard());
 		assertEquals("toSwipe", next());
+		ShadowReaderConnection.setCardData("%B4000123456789010^CARD/TEST^2512?\0\0\0".getBytes());
 		assertEquals("card %B4000123456789010^CARD/TEST^2512?", next());
+
+		// a shorter card next: nothing of the first one is left in its data
+		sdk.stopSwipeCard();
+		assertTrue(sdk.startSwipeCard());
+		assertEquals("toSwipe", next());
+		ShadowReaderConnection.setCardData("%B4000^A^25?".getBytes());
+		assertEquals("card %B4000^A^25?", next());
 	}
 
 	@Test
 	public void swipeTimesOutAfterTheGivenPasses() throws Exception {
 		connect();
-		sdk.setTimeoutOfSwipeCard(1);
+		// a report of zero bytes only is no card data
+		ShadowReaderConnection.setCardData(new byte[8]);
+		sdk.setTimeoutOfSwipeCard(2);
 		assertTrue(sdk.startSwipeCard());
 		assertEquals("toSwipe", next());
 		assertEquals("swipeTimeout", next());
+	}
+
+	@Test
+	public void swipeStoppedAndStartedAgainKeepsTheReaderBusy() throws Exception {
+		connect();
+		assertTrue(sdk.startSwipeCard());
+		sdk.stopSwipeCard();
+		assertTrue(sdk.startSwipeCard());
+		// the first swipe's last pass has ended by now
+		Thread.sleep(1500);
+		assertFalse(sdk.sendCommandGetVersion());
 	}
 
 	@Test
@@ -132,6 +152,11 @@ public class SecureHeadUsbHidTest {
 		assertTrue(sdk.sendCommandGetVersion());
 		assertEquals("result 3 060256312E32330349", next());
 		assertArrayEquals(new byte[] { 0x02, 0x52, 0x22, 0x03, 0x71 }, ShadowReaderConnection.getFrames().get(0));
+
+		// an LRC of 0x00, as the padding of the report is
+		ShadowReaderConnection.setReply(Common.getBytesFromHexString("0602313003"));
+		assertTrue(sendNext(sdk::sendCommandGetSerialNumber));
+		assertEquals("result 7 060231300300", next());
 	}
 
 	@Test
@@ -145,6 +170,17 @@ public class SecureHeadUsbHidTest {
 		ShadowReaderConnection.setReply(null);
 		assertTrue(sendNext(sdk::sendCommandGetNextKSN));
 		assertEquals("commandTimeout", next());
+	}
+
+	@Test
+	public void unregisterStopsLookingForTheReader() throws Exception {
+		sdk.registerListen();
+		sdk.unregisterListen();
+		ShadowReaderConnection.attach(context);
+		Thread.sleep(3000);
+		assertFalse(sdk.sendCommandGetVersion());
+		sdk.registerListen();
+		assertEquals("connected", next());
 	}
 
 	@Test
