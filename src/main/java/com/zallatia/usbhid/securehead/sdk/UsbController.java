@@ -239,11 +239,11 @@ public final class UsbController {
 			// HID SET_REPORT (0x09) as a class request to the interface, sending a feature report
 			// (type 3, id 0).
 			connection.controlTransfer(0x21, 0x09, 0x300, 0x0, buffer, buffer.length, 0);
-			// Command type 6 waits 1000 ms before polling starts; every other type waits 500 ms.
-			// The caller's thread sleeps during this wait.
-			if (cmdType == 6) {
+			// DefaultGeneralSetting waits 1000 ms before polling starts; every other command waits
+			// 500 ms. The caller's thread sleeps during this wait.
+			if (cmdType == SecureHeadUsbHidMsg.cmdDefaultGeneralSetting) {
 				try {
-					Thread.sleep(PAUSE_SWIPE_READ);
+					Thread.sleep(PAUSE_BEFORE_READ_BUFFER_LONGER);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -462,7 +462,7 @@ public final class UsbController {
 						byte[] ret = trimCommandResponse(btemp);
 						if (null == ret) {
 							SDKLog.i(TAG, "Wrong command response received: " + cmdBufferRet);
-							_msg.onReceiveMsgFailureInfo(103);
+							_msg.onReceiveMsgFailureInfo(SecureHeadUsbHidMsg.ERROR_INCORRECT_DATA_FORMAT);
 						} else {
 							SDKLog.i(TAG, "Command response received: " + Common.getHexStringFromBytes(ret, ret.length));
 						
@@ -481,7 +481,7 @@ public final class UsbController {
 						byte[] ret = trimCommandResponse(btemp);
 						if (null == ret) {
 							SDKLog.i(TAG, "Wrong command response received: " + cmdBufferRet);
-							_msg.onReceiveMsgFailureInfo(103);
+							_msg.onReceiveMsgFailureInfo(SecureHeadUsbHidMsg.ERROR_INCORRECT_DATA_FORMAT);
 						} else {
 							SDKLog.i(TAG, "Command response received: " + Common.getHexStringFromBytes(ret, ret.length));
 							
