@@ -55,12 +55,12 @@ public final class UsbController {
 	private static final int PAUSE_BEFORE_READ_BUFFER = 500;
 	private static final int PAUSE_BEFORE_READ_BUFFER_LONGER = 1000;
 	
-	public UsbController(Context context, SecureHeadUsbHidMsg msg, UsbControllerMsg msg2, int vid, int pid) {
+	public UsbController(Context context, SecureHeadUsbHidMsg msg, UsbControllerMsg usbMsg, int vid, int pid) {
 		ctx = context;
 		VID = vid;
 		PID = pid;
 		_msg = msg;
-		_usbMsg = msg2;
+		_usbMsg = usbMsg;
 		// Swipe reads fill the 1024-byte buffer. Command replies come as 8-byte reports, so
 		// cmdBuffer holds exactly one report.
 		swipeBuffer = new byte[1024];
@@ -182,7 +182,7 @@ public final class UsbController {
 		swipeTimeoutSec = sec;
 	}
 	
-	public boolean findSecureHead(IPermissionListener listner) {
+	public boolean findSecureHead(IPermissionListener listener) {
 		if (mManager == null)
 			mManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		
@@ -195,7 +195,7 @@ public final class UsbController {
 				// The search does not wait for the user's answer. openDevice then fails without
 				// permission, and the method returns false.
 				if(!mManager.hasPermission(device)) {
-					listner.onPermissionDenied(device);
+					listener.onPermissionDenied(device);
 				}
 				usbDevice = device;
 				break;
