@@ -4,7 +4,7 @@ package com.zallatia.usbhid.securehead.sdk;
  * Device presence callbacks. onDeviceNotFound comes only from init, and onDeviceAttached only when
  * the user grants permission.
  */
-public abstract interface UsbControllerMsg {
+public interface UsbControllerMsg {
 	
 	void onDeviceNotFound();
 	void onDeviceAttached();

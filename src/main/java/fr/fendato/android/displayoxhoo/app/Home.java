@@ -45,8 +45,8 @@ public class Home extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home);
-		VFD = (Button)findViewById(R.id.VFD);
-		VFD_TEST = (EditText)findViewById(R.id.VFD_TEST);
+		VFD = findViewById(R.id.VFD);
+		VFD_TEST = findViewById(R.id.VFD_TEST);
 		VFD.setOnClickListener(myVFD);
 	}
 }

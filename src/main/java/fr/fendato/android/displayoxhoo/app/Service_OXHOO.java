@@ -109,7 +109,7 @@ public class Service_OXHOO extends IntentService {
 			ComponentName comp = new ComponentName(context.getPackageName(),
 					Service_OXHOO.class.getName());
 
-			context.startService((intent.setComponent(comp)));
+			context.startService(intent.setComponent(comp));
 		}
 	}
 }
